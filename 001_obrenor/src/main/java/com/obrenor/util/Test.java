@@ -1,0 +1,53 @@
+package com.obrenor.util;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Test
+{
+  public static void main(String[] args)
+  {
+	 
+    try
+    {
+      FileInputStream input = new FileInputStream("C:\\Users\\Administrator\\Downloads\\dyn.doc");
+      // Characters are decoded with the platform default charset.
+      InputStreamReader reader = new InputStreamReader(input);
+      String pdFcontent = "";
+      char c;
+      int in;
+      List<String> linelist=new ArrayList<String>();
+      while ((in = reader.read()) != -1)
+      {
+    	  // LF or CR ends the current line
+    	  if(in==10||in==13)
+    	  {
+    		  // A CR LF pair adds an extra empty entry, and text after the last line break never
+    		  // reaches linelist.
+    		  linelist.add(pdFcontent);pdFcontent = "";
+    	  }else	  
+    	  {
+    		  c = (char) in;
+    		  pdFcontent = pdFcontent + String.valueOf(c);
+    	  }
+      
+      }
+      for(int i=0;i<linelist.size();i++)
+      {
+    	  System.out.println(linelist.get(i));
+      }
+    }
+    catch (FileNotFoundException e)
+    {
+      e.printStackTrace();
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+    }
+  }
+}
