@@ -20,22 +20,22 @@ public class Test
       String pdFcontent = "";
       char c;
       int in;
+      int last = -1;
       List<String> linelist=new ArrayList<String>();
       while ((in = reader.read()) != -1)
       {
-    	  // LF or CR ends the current line
+    	  // LF or CR ends the current line; the LF of a CR LF pair ends nothing more
     	  if(in==10||in==13)
     	  {
-    		  // A CR LF pair adds an extra empty entry, and text after the last line break never
-    		  // reaches linelist.
-    		  linelist.add(pdFcontent);pdFcontent = "";
+    		  if(!(in==10&&last==13)){linelist.add(pdFcontent);pdFcontent = "";}
     	  }else	  
     	  {
     		  c = (char) in;
     		  pdFcontent = pdFcontent + String.valueOf(c);
     	  }
-      
+    	  last = in;
       }
+      if(pdFcontent.length()>0)linelist.add(pdFcontent);
       for(int i=0;i<linelist.size();i++)
       {
     	  System.out.println(linelist.get(i));

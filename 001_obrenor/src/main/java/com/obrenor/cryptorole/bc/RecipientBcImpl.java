@@ -4,7 +4,7 @@ import com.obrenor.cryptorole.CryptoException;
 import com.obrenor.cryptorole.NotSupportException;
 import com.obrenor.cryptorole.Recipient;
 import com.obrenor.cryptorole.SignatureVerifyException;
-import com.obrenor.svm.SVM;
+import com.obrenor.svm.FileSignVerify;
 import com.obrenor.svm.SignerAndEncryptedDigest;
 import com.obrenor.util.FileUtils;
 
@@ -140,13 +140,25 @@ public class RecipientBcImpl extends Recipient {
     @Override
     public X509Certificate verifySignature(byte[] originalMessage, byte[] signedData) throws CryptoException,
             SignatureVerifyException {
-        SignerAndEncryptedDigest signerAndEncryptedDigest = SVM.verifyAndParsePkcs7(originalMessage, signedData);
-        return signerAndEncryptedDigest.getSigner();
+        try {
+            SignerAndEncryptedDigest signerAndEncryptedDigest = FileSignVerify.verifyAndParsePkcs7(originalMessage, signedData);
+            return signerAndEncryptedDigest.getSigner();
+        } catch (java.security.InvalidKeyException e) {
+            throw new CryptoException(e);
+        } catch (java.security.SignatureException e) {
+            throw new CryptoException(e);
+        }
     }
 
     public X509Certificate verifySignature(String originalMessage, String signedData) throws CryptoException,
             SignatureVerifyException {
-        return SVM.verifySignature(originalMessage, signedData);
+        try {
+            return FileSignVerify.verifySignature(originalMessage.getBytes(), signedData);
+        } catch (java.security.InvalidKeyException e) {
+            throw new CryptoException(e);
+        } catch (java.security.SignatureException e) {
+            throw new CryptoException(e);
+        }
     }
 
     @Override
@@ -410,7 +422,13 @@ public class RecipientBcImpl extends Recipient {
 
     public SignerAndEncryptedDigest verifyAndParsePkcs7(byte[] oriData, byte[] pkcs7) throws SignatureVerifyException,
             CryptoException {
-        return SVM.verifyAndParsePkcs7(oriData, pkcs7);
+        try {
+            return FileSignVerify.verifyAndParsePkcs7(oriData, pkcs7);
+        } catch (java.security.InvalidKeyException e) {
+            throw new CryptoException(e);
+        } catch (java.security.SignatureException e) {
+            throw new CryptoException(e);
+        }
     }
 
     public static void decryptFileWithSymmetricKey(String symmetricKey, String encryptedFileName,
