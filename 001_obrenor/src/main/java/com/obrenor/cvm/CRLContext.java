@@ -188,10 +188,13 @@ public class CRLContext {
 			        log.error("(" + this.m_CaAlias + ")" + "无法从配置文件或用户证书中取得CRL下载地址。");
 			    } else if (m_status == 0) {
 			        // A new thread is only created while the status is 0 (idle). The status
-			        // becomes 1 once the thread enters its retry loop.
+			        // becomes 1 before the thread starts and stays 1 until the thread ends.
 			        synchronized(m_semaphore) {
 			            CRLDownloadThread th = new CRLDownloadThread(this);
-			            th.start();
+			            if (m_status == 0) {
+			                m_status = 1;
+			                th.start();
+			            }
 			        }
 			    } else {
 			        log.debug("(" + this.m_CaAlias + ")" + "已经启动了下载线程，退出……");
@@ -214,10 +217,9 @@ public class CRLContext {
     public void setX509CRL(X509CRL newX509CRL) {
     	try{
         // Takes the write side of the semaphore so that readers in getX509CRL never see the CRL
-        // swapped during their check. Storing a CRL also marks the download as idle.
+        // swapped during their check.
         m_semaphore.lock();
         m_X509CRL = newX509CRL;
-        m_status = 0;
     	}catch (InterruptedException e){
     		return;
 		}finally{

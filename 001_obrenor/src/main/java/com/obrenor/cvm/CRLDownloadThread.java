@@ -52,7 +52,6 @@ class CRLDownloadThread extends Thread {
             if (ret != null) {
                 log.debug("(" + alias + ")下载CRL成功。");
                 m_CRLContext.setX509CRL(ret);
-                m_CRLContext.setDownloaded();
                 return ret;
             } else if (ii < policyLength) {
             	//挂起线程，指定时间后再尝试
@@ -75,10 +74,6 @@ class CRLDownloadThread extends Thread {
      */
     @Override
     public void run() {
-    	// Another thread is already in its retry loop, so this one leaves without downloading.
-    	if(1==m_CRLContext.getStatus()){
-    		return ;
-    	}
         String alias = m_CRLContext.getCaAlias();
         try{
         //如果设置了定时下载，则循环下载直到取消定时下载为止；之后再按重试策略下载一次。
