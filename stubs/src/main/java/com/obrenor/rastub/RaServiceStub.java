@@ -61,6 +61,10 @@ public class RaServiceStub {
     public static final long UNKNOWN_ACCOUNT = 0xA201, UNKNOWN_ENTRY = 0xA202, WRONG_CHALLENGE = 0xA203,
             UNSUPPORTED = 0xA204, FAILED = 0xA2FF;
 
+    /** CRL reason texts, at the index of their reason code. */
+    private static final List<String> REASONS = Arrays.asList("Unspecified", "Key compromise", "CA compromise",
+            "Affiliation changed", "Superseded", "Cessation of operation", "Certificate hold");
+
     private static final String CA_NAME = "RA Stand-in CA", CA_ORGANIZATION = "Obrenor",
             CA_ORGUNIT = "RA Stand-in";
 
@@ -179,21 +183,34 @@ public class RaServiceStub {
 
     private long answer(Properties in, List<String[]> out) throws Exception {
         String operation = in.getProperty("OPERATION", "");
+        switch (operation) {
+            case "EERevoke":
+                return revoke(in, out);
+            case "AdminSuspend":
+                return suspend(in, out, "SUSPENDED");
+            case "AdminResume":
+                return suspend(in, out, "VALID");
+            default:
+        }
+        if (operation.equals("Query") && "ra_SelectAdminByOOU".equals(in.getProperty("SQL_TEMPLATE_FILENAME"))) {
+            return selectAdmin(in, out);
+        }
         if (missing(in, "ACCOUNT_HASH")) {
             return MISSING;
         }
-        String[] account = null;
-        for (String[] a : accounts) {
-            if (a[2].equals(in.getProperty("ACCOUNT_HASH"))) {
-                account = a;
-            }
-        }
+        String[] account = account(2, in.getProperty("ACCOUNT_HASH"));
         if (account == null) {
             return UNKNOWN_ACCOUNT;
         }
         switch (operation) {
+            case "Query":
+                return query(in, account, out);
             case "EEEnroll":
                 return enroll(in, account, out);
+            case "EEPickup":
+                return pickup(in, account, out);
+            case "EERenewal":
+                return renew(in, account, out);
             case "EEDownloadCA":
                 return downloadCA(out);
             case "EEDownloadCRL":
@@ -222,16 +239,194 @@ public class RaServiceStub {
         record.remove("CERT_REQ_BUF");
         record.setProperty("USER_ID", String.valueOf(++lastId));
         record.setProperty("ACCOUNT_ID", account[4]);
-        record.setProperty("CERT_ID", String.valueOf(++lastId));
-        record.setProperty("CERT_PIN", hex(new BigInteger(64, random)));
-        record.setProperty("CERT_REQ_DATE", DateUtils.formatDateLongFormat(new Date()));
         record.setProperty("CERT_STATUS", "APPROVED");
+        newCert(record);
         if (keyMode.equals("ENROLL")) {
             issue(record, in.getProperty("CERT_REQ_BUF"));
         }
         records.add(record);
         add(out, record, null);
         return keyMode.equals("ENROLL") ? OK : PENDING;
+    }
+
+    /** Gives a record of a new certificate its CERT_ID, CERT_PIN and CERT_REQ_DATE. */
+    private void newCert(Properties record) {
+        record.setProperty("CERT_ID", String.valueOf(++lastId));
+        record.setProperty("CERT_PIN", hex(new BigInteger(64, random)));
+        record.setProperty("CERT_REQ_DATE", DateUtils.formatDateLongFormat(new Date()));
+    }
+
+    /**
+     * Templates: UserCertQueryAll, the records matching the USER_ and CERT_ keys given, paged, with the
+     * total; caCheckCertAccount, the USER_ID of the record matching them; ra_UserCertDetail, that
+     * record.
+     */
+    private long query(Properties in, String[] account, List<String[]> out) {
+        String template = in.getProperty("SQL_TEMPLATE_FILENAME", "");
+        if (!Arrays.asList("UserCertQueryAll", "caCheckCertAccount", "ra_UserCertDetail").contains(template)) {
+            return UNSUPPORTED;
+        }
+        if (!template.equals("UserCertQueryAll") && missing(in, "CERT_SERIALNUMBER") && missing(in, "CERT_ID")) {
+            return MISSING;
+        }
+        long start = System.currentTimeMillis();
+        List<Properties> found = new ArrayList<>();
+        for (Properties record : records) {
+            boolean match = record.getProperty("ACCOUNT_ID").equals(account[4]);
+            for (String key : in.stringPropertyNames()) {
+                if (key.startsWith("USER_") || key.startsWith("CERT_")) {
+                    match &= in.getProperty(key).equals(record.getProperty(key));
+                }
+            }
+            if (match) {
+                found.add(record);
+            }
+        }
+        if (template.equals("UserCertQueryAll")) {
+            int from = Math.min(found.size(), Math.max(0, Integer.parseInt(in.getProperty("SQL_RECORDS_INDEX", "0"))));
+            int to = Math.min(found.size(), from + Math.max(0,
+                    Integer.parseInt(in.getProperty("SQL_WANTTOGET_RECORDS", String.valueOf(found.size())))));
+            put(out, "SQL_RECORDS_INDEX", String.valueOf(from));
+            put(out, in.getProperty("TOTAL_TAG", "USER_TOTAL"), String.valueOf(found.size()));
+            found = found.subList(from, to);
+        }
+        put(out, "SQL_RECORDS_COUNT", String.valueOf(found.size()));
+        put(out, "SQL_SCRIPT_RUNTIME", String.valueOf(System.currentTimeMillis() - start));
+        for (Properties record : found) {
+            if (template.equals("caCheckCertAccount")) {
+                put(out, "USER_ID", record.getProperty("USER_ID"));
+            } else {
+                add(out, record, in.getProperty("NEXT_RESULT_TAG", "USER_ID"));
+            }
+        }
+        return OK;
+    }
+
+    /** The account's valid administrator certificate serial, by ACCOUNT_HASH or by organization and unit. */
+    private long selectAdmin(Properties in, List<String[]> out) {
+        String[] account = account(2, in.getProperty("ACCOUNT_HASH"));
+        for (String[] a : accounts) {
+            if (a[0].equals(in.getProperty("ADMIN_ORGANIZATION")) && a[1].equals(in.getProperty("ADMIN_ORGUNIT"))) {
+                account = a;
+            }
+        }
+        put(out, "SQL_RECORDS_COUNT", account == null ? "0" : "1");
+        if (account != null) {
+            put(out, "ADMIN_CERT_SERIALNUMBER", account[3]);
+        }
+        return OK;
+    }
+
+    /**
+     * Gives the certificate of CERT_PIN, issuing it first for a DOWNLOAD enrolment from the PKCS#10
+     * request that comes with the challenge given at enrolment.
+     */
+    private long pickup(Properties in, String[] account, List<String[]> out) throws Exception {
+        if (missing(in, "CERT_PIN")) {
+            return MISSING;
+        }
+        Properties record = record("CERT_PIN", in.getProperty("CERT_PIN"), account[4]);
+        if (record == null) {
+            return UNKNOWN_ENTRY;
+        }
+        if (record.getProperty("CERT_SIGN_BUF") == null) {
+            if (missing(in, "CERT_REQ_BUF")) {
+                return MISSING;
+            }
+            if (!record.getProperty("CERT_REQ_CHALLENGE").equals(in.getProperty("CERT_REQ_CHALLENGE"))) {
+                return WRONG_CHALLENGE;
+            }
+            issue(record, in.getProperty("CERT_REQ_BUF"));
+        }
+        add(out, record, null);
+        return OK;
+    }
+
+    /**
+     * Issues a new certificate for the user of ORIG_CERT_SERIALNUMBER, whose certificate must be ORIG_CERT,
+     * in a new record linked to the old one; in PASSCODE mode the passcode must be the enrolment's.
+     */
+    private long renew(Properties in, String[] account, List<String[]> out) throws Exception {
+        if (missing(in, "ORIG_CERT_SERIALNUMBER", "ORIG_CERT", "PKCSINFORMATION", "CERT_REQ_BUF", "RENEWMODE")) {
+            return MISSING;
+        }
+        Properties old = record("CERT_SERIALNUMBER", in.getProperty("ORIG_CERT_SERIALNUMBER"), account[4]);
+        if (old == null || !Arrays.equals(Base64.decode(old.getProperty("CERT_SIGN_BUF")),
+                Base64.decode(in.getProperty("ORIG_CERT")))) {
+            return UNKNOWN_ENTRY;
+        }
+        if (in.getProperty("RENEWMODE").equals("PASSCODE")) {
+            if (!in.getProperty("PASSCODE", "").equals(old.getProperty("PASSCODE"))) {
+                return WRONG_CHALLENGE;
+            }
+        } else if (!in.getProperty("RENEWMODE").equals("MANUAL")) {
+            return UNSUPPORTED;
+        }
+        Properties record = (Properties) old.clone();
+        for (String key : new String[] {"CERT_NOTBEFORE", "CERT_NOTAFTER", "CERT_RENEWAL_NEXT_ID",
+            "CERT_SUSPEND_DATE", "CERT_REVOKE_DATE", "CERT_REVOKE_REASON"}) {
+            record.remove(key);
+        }
+        if (!missing(in, "CERT_REQ_CHALLENGE")) {
+            record.setProperty("CERT_REQ_CHALLENGE", in.getProperty("CERT_REQ_CHALLENGE"));
+        }
+        newCert(record);
+        issue(record, in.getProperty("CERT_REQ_BUF"));
+        String now = DateUtils.formatDateLongFormat(new Date());
+        record.setProperty("CERT_RENEWAL_PREV_ID", old.getProperty("CERT_ID"));
+        record.setProperty("CERT_RENEWAL_DATE", now);
+        old.setProperty("CERT_RENEWAL_NEXT_ID", record.getProperty("CERT_ID"));
+        old.setProperty("CERT_RENEWAL_DATE", now);
+        records.add(record);
+        add(out, record, null);
+        return OK;
+    }
+
+    /** Revokes the certificate of CERT_SERIALNUMBER, in any account, for the challenge given at enrolment. */
+    private long revoke(Properties in, List<String[]> out) {
+        if (missing(in, "CERT_SERIALNUMBER", "CERT_REQ_CHALLENGE")) {
+            return MISSING;
+        }
+        Properties record = record("CERT_SERIALNUMBER", in.getProperty("CERT_SERIALNUMBER"), null);
+        if (record == null) {
+            return UNKNOWN_ENTRY;
+        }
+        if (!in.getProperty("CERT_REQ_CHALLENGE").equals(record.getProperty("CERT_REQ_CHALLENGE"))) {
+            return WRONG_CHALLENGE;
+        }
+        record.setProperty("CERT_STATUS", "REVOKED");
+        record.setProperty("CERT_REVOKE_DATE", DateUtils.formatDateLongFormat(new Date()));
+        record.setProperty("CERT_REVOKE_REASON", in.getProperty("CERT_REVOKE_REASON", REASONS.get(0)));
+        for (String key : new String[] {"CERT_SERIALNUMBER", "CERT_REVOKE_DATE", "CERT_REVOKE_REASON"}) {
+            put(out, key, record.getProperty(key));
+        }
+        return OK;
+    }
+
+    /**
+     * Sets the status of CERT_SERIALNUMBER in the account of the administrator ICA_ADMIN_CERT_SERIALNUMBER:
+     * SUSPENDED with its date, or VALID again.
+     */
+    private long suspend(Properties in, List<String[]> out, String status) {
+        if (missing(in, "ICA_ADMIN_CERT_SERIALNUMBER", "CERT_SERIALNUMBER")) {
+            return MISSING;
+        }
+        String[] account = account(3, in.getProperty("ICA_ADMIN_CERT_SERIALNUMBER"));
+        Properties record = account == null ? null
+                : record("CERT_SERIALNUMBER", in.getProperty("CERT_SERIALNUMBER"), account[4]);
+        if (record == null) {
+            return UNKNOWN_ENTRY;
+        }
+        record.setProperty("CERT_STATUS", status);
+        if (status.equals("SUSPENDED")) {
+            record.setProperty("CERT_SUSPEND_DATE", DateUtils.formatDateLongFormat(new Date()));
+        }
+        put(out, "CERT_SERIALNUMBER", record.getProperty("CERT_SERIALNUMBER"));
+        put(out, "CERT_SUSPEND_DATE", record.getProperty("CERT_SUSPEND_DATE"));
+        if (status.equals("VALID")) {
+            record.remove("CERT_SUSPEND_DATE");
+        }
+        return OK;
     }
 
     /**
@@ -276,9 +471,9 @@ public class RaServiceStub {
         record.setProperty("CERT_SIGN_DATE", DateUtils.formatDateLongFormat(now));
         record.setProperty("CERT_SIGN_BUF", base64(cert.getEncoded()));
         record.setProperty("CERT_SIGN_BUF_P7", p7(cert));
-        record.setProperty("CERT_ISSUER_DN", cert.getIssuerX500Principal().getName());
+        record.setProperty("CERT_ISSUER_DN", cert.getIssuerX500Principal().toString());
         record.setProperty("CERT_ISSUER_HASH_MD5", hash("MD5", cert.getIssuerX500Principal()));
-        record.setProperty("CERT_SUBJECT_DN", cert.getSubjectX500Principal().getName());
+        record.setProperty("CERT_SUBJECT_DN", cert.getSubjectX500Principal().toString());
         record.setProperty("CERT_SUBJECT_HASH_MD5", hash("MD5", cert.getSubjectX500Principal()));
     }
 
@@ -291,7 +486,7 @@ public class RaServiceStub {
         put(out, "CA_SERIALNUMBER", hex(ca.getSerialNumber()));
         put(out, "CA_NOT_BEFORE", DateUtils.formatDateLongFormat(ca.getNotBefore()));
         put(out, "CA_NOT_AFTER", DateUtils.formatDateLongFormat(ca.getNotAfter()));
-        put(out, "CA_ISSUER_DN", ca.getIssuerX500Principal().getName());
+        put(out, "CA_ISSUER_DN", ca.getIssuerX500Principal().toString());
         put(out, "CA_ISSUER_HASH_MD5", hash("MD5", ca.getIssuerX500Principal()));
         put(out, "CA_SUBJECT_HASH_MD5", hash("MD5", ca.getSubjectX500Principal()));
         put(out, "CA_SUBJECT_HASH_SHA1", hash("SHA-1", ca.getSubjectX500Principal()));
@@ -305,6 +500,15 @@ public class RaServiceStub {
         g.setThisUpdate(now);
         g.setNextUpdate(new Date(now.getTime() + DAY));
         g.setSignatureAlgorithm("SHA256withRSA");
+        int revoked = 0;
+        for (Properties record : records) {
+            if ("REVOKED".equals(record.getProperty("CERT_STATUS"))) {
+                g.addCRLEntry(new BigInteger(record.getProperty("CERT_SERIALNUMBER"), 16),
+                        DateUtils.parseDateLongFormat(record.getProperty("CERT_REVOKE_DATE")),
+                        Math.max(0, REASONS.indexOf(record.getProperty("CERT_REVOKE_REASON"))));
+                revoked++;
+            }
+        }
         X509CRL crl = g.generate(caKey.getPrivate(), "BC");
         put(out, "CRL_BUF", base64(crl.getEncoded()));
         put(out, "CA_NAME", CA_NAME);
@@ -312,6 +516,7 @@ public class RaServiceStub {
         put(out, "CRL_LASTUPDATE", DateUtils.formatDateLongFormat(crl.getThisUpdate()));
         put(out, "CRL_NEXTUPDATE", DateUtils.formatDateLongFormat(crl.getNextUpdate()));
         put(out, "CRL_VERSION", String.valueOf(crl.getVersion()));
+        put(out, "REVOKE_ID_END", String.valueOf(revoked));
         return OK;
     }
 
@@ -324,8 +529,32 @@ public class RaServiceStub {
         return false;
     }
 
+    /** The account whose field at index has the value. */
+    private String[] account(int index, String value) {
+        for (String[] account : accounts) {
+            if (account[index].equals(value)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The first record whose key has the value, in the account of accountId or, for null, in any. */
+    private Properties record(String key, String value, String accountId) {
+        for (Properties record : records) {
+            if (value.equals(record.getProperty(key))
+                    && (accountId == null || accountId.equals(record.getProperty("ACCOUNT_ID")))) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** Adds the pair, unless the value is null. */
     private static void put(List<String[]> out, String key, String value) {
-        out.add(new String[] {key, value});
+        if (value != null) {
+            out.add(new String[] {key, value});
+        }
     }
 
     /** Adds the record's keys, firstKey first when given, leaving out its secrets. */

@@ -1491,9 +1491,8 @@ public class RaCertManagerImpl implements RaCertManager {
 		return null;
 	}
 
-	// 未实现，始终返回null
 	public RevokeResult revokeCert(String certSerialNumber, String challenge)
 			throws RaServiceUnavailable {
-		return null;
+		return revokeCert(certSerialNumber, challenge, null);
 	}
 }

@@ -1,6 +1,8 @@
 package com.obrenor.raapi.implement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,10 +10,13 @@ import com.obrenor.TestCerts;
 import com.obrenor.cert.X509CRL;
 import com.obrenor.raapi.exception.RaServiceUnavailable;
 import com.obrenor.raapi.info.CertInfo;
+import com.obrenor.raapi.info.RenewInfo;
 import com.obrenor.raapi.result.DownloadCAResult;
 import com.obrenor.raapi.result.DownloadCRLResult;
 import com.obrenor.raapi.result.OperationResult;
 import com.obrenor.raapi.result.PickupResult;
+import com.obrenor.raapi.result.QueryResult;
+import com.obrenor.raapi.result.RevokeResult;
 import com.obrenor.rastub.RaServiceStub;
 import com.obrenor.util.DateUtils;
 
@@ -161,5 +166,132 @@ public class RaCertManagerImplTest {
         x509CRL.verify(caCert.getPublicKey());
         assertTrue(x509CRL.isOnValidPeriod());
         assertEquals(x509CRL.getNextUpdate(), crl.getCRLNextUpdate());
+    }
+
+    static PickupResult enrol(RaCertManagerImpl m, CertInfo user) throws Exception {
+        if (user.getKeyMode() == null) {
+            user.setCertReqBuffer(pkcs10(TestCerts.keyPair()));
+        }
+        return (PickupResult) m.enrollCert(user);
+    }
+
+    static CertInfo bySerial(RaCertManagerImpl m, String serial) throws Exception {
+        return m.queryCertBySerialNumber(serial, null).getResult();
+    }
+
+    @Test
+    public void queriesByFieldsSerialAndId() throws Exception {
+        RaCertManagerImpl m = manager();
+        CertInfo filter = new CertInfo();
+        filter.setUserOrgUnit("Queries");
+        for (String name : new String[] {"Quinn", "Quincy"}) {
+            CertInfo user = user(name, null, null);
+            user.setUserOrgUnit("Queries");
+            enrol(m, user);
+        }
+        QueryResult page = m.queryCerts(filter, 2, 1, null, null, null);
+        assertEquals(2, page.getTotal());
+        assertEquals(1, page.getResults().size());
+        CertInfo second = (CertInfo) page.getResults().get(0);
+        assertEquals("Quincy", second.getUserName());
+        assertEquals("VALID", second.getCertStatus());
+        String serial = second.getCertSerialNumber().toLowerCase();
+        QueryResult[] found = {m.queryCertBySerialNumber(serial, null),
+            m.queryCertBySerialNumber(serial, "ra_UserCertDetail"),
+            m.queryCertByCertId(Integer.parseInt(second.getCertIdString()), "ra_UserCertDetail")};
+        for (int i = 0; i < found.length; i++) {
+            assertEquals(second.getCertPin(), found[i].getResult().getCertPin());
+            assertEquals(second.getCertNotAfterDate(), found[i].getResult().getCertNotAfterDate());
+        }
+        QueryResult[] none = {m.queryCertBySerialNumber("ABC", null), m.queryCertBySerialNumber("ABC", "ra_UserCertDetail"),
+            m.queryCertByCertId(99999, "ra_UserCertDetail")};
+        for (int i = 0; i < none.length; i++) {
+            assertNull(none[i].getResult());
+            assertTrue(none[i].getExtMessage().startsWith("没有找到"));
+        }
+        CertInfo old = user("Olga", null, null);
+        old.setCertNotBefore("2001-01-01 00:00:00");
+        old.setCertNotAfter("2002-01-01 00:00:00");
+        assertEquals("OVERDUE", bySerial(m, enrol(m, old).getCertSerialNumber()).getCertStatus());
+    }
+
+    @Test
+    public void picksUpADownloadEnrolment() throws Exception {
+        RaCertManagerImpl m = manager();
+        KeyPair key = TestCerts.keyPair();
+        m.enrollCert(user("Paula", "DOWNLOAD", null));
+        CertInfo filter = new CertInfo();
+        filter.setUserName("Paula");
+        String pin = ((CertInfo) m.queryCerts(filter, 1, 10, null, null, null).getResults().get(0)).getCertPin();
+        assertEquals(RaServiceStub.WRONG_CHALLENGE, m.pickupCert(pin, "wrong", pkcs10(key)).getReturnCode());
+        PickupResult issued = m.pickupCert(pin, "secret", pkcs10(key));
+        assertEquals(key.getPublic(), cert(issued.getCertSignBuf()).getPublicKey());
+        assertEquals(issued.getCertSignBuf(), m.pickupCert(pin).getCertSignBuf());
+        assertEquals(RaServiceStub.UNKNOWN_ENTRY, m.pickupCert("NOPIN").getReturnCode());
+        RaCertManagerImpl offline = new RaCertManagerImpl();
+        offline.setAccountHash("ABC");
+        assertEquals("A002", offline.pickupCert(pin, "secret", null).getHexCode());
+        assertEquals("A002", offline.pickupCert(pin, null, "request").getHexCode());
+    }
+
+    @Test
+    public void renewsIntoLinkedRecords() throws Exception {
+        RaCertManagerImpl m = manager();
+        CertInfo user = user("Rita", null, null);
+        user.setPasscode("pass");
+        PickupResult old = enrol(m, user);
+        RenewInfo renew = new RenewInfo();
+        renew.setOrigCertSerialNumber(old.getCertSerialNumber());
+        renew.setOrigCert(old.getCertSignBuf());
+        renew.setPkcsInformation("signed by the old key");
+        renew.setCertReqBuf(pkcs10(TestCerts.keyPair()));
+        renew.setRenewMode("PASSCODE");
+        renew.setPasscode("wrong");
+        assertEquals(RaServiceStub.WRONG_CHALLENGE, m.renewCert(renew).getReturnCode());
+        renew.setPasscode("pass");
+        PickupResult renewed = (PickupResult) m.renewCert(renew);
+        CertInfo before = bySerial(m, old.getCertSerialNumber()), after = bySerial(m, renewed.getCertSerialNumber());
+        assertEquals(after.getCertIdString(), before.getCertRenewalNextIdString());
+        assertEquals(before.getCertIdString(), after.getCertRenewalPrevIdString());
+
+        renew.setOrigCertSerialNumber(renewed.getCertSerialNumber());
+        assertEquals(RaServiceStub.UNKNOWN_ENTRY, m.renewCert(renew).getReturnCode()); // not its certificate
+        renew.setOrigCert(renewed.getCertSignBuf());
+        renew.setRenewMode(null); // goes as MANUAL, with no passcode
+        renew.setPasscode(null);
+        assertTrue(m.renewCert(renew) instanceof PickupResult);
+        renew.setRenewMode("PASSCODE");
+        RaCertManagerImpl offline = new RaCertManagerImpl();
+        offline.setAccountHash("ABC");
+        assertEquals("A002", offline.renewCert(renew).getHexCode());
+    }
+
+    @Test
+    public void revokesIntoTheCRL() throws Exception {
+        RaCertManagerImpl m = manager();
+        PickupResult issued = enrol(m, user("Vera", null, null));
+        String serial = issued.getCertSerialNumber();
+        assertEquals(RaServiceStub.WRONG_CHALLENGE, m.revokeCert(serial, "wrong", null).getReturnCode());
+        RevokeResult revoked = m.revokeCert(serial, "secret");
+        assertTrue(revoked.isSuccess());
+        assertEquals("Key compromise", revoked.getCertRevokeReason());
+        assertNotNull(revoked.getCertRevokeDate());
+        assertEquals("REVOKED", bySerial(m, serial).getCertStatus());
+        assertTrue(X509CRL.getInstance(m.downloadCRL().getCRLBuf()).isRevoked(cert(issued.getCertSignBuf())));
+    }
+
+    @Test
+    public void suspendsAndResumesThroughTheAdministrator() throws Exception {
+        RaCertManagerImpl m = manager();
+        String serial = enrol(m, user("Sam", null, null)).getCertSerialNumber();
+        RaCertManagerImpl byHash = new RaCertManagerImpl();
+        byHash.addRaService("127.0.0.1", stub.getPort());
+        byHash.setAccountHash(m.getAccountHash());
+        assertNotNull(byHash.suspendCert(serial).getCertSuspendDate());
+        assertEquals("SUSPENDED", bySerial(m, serial).getCertStatus());
+        assertTrue(m.unsuspendCert(serial).isSuccess());
+        assertEquals("VALID", bySerial(m, serial).getCertStatus());
+        m.setAccountHash("Nobody", "Nowhere");
+        assertEquals("A002", m.suspendCert(serial).getHexCode());
     }
 }
