@@ -190,9 +190,9 @@ public class CRLContext {
 			        // A new thread is only created while the status is 0 (idle). The status
 			        // becomes 1 before the thread starts and stays 1 until the thread ends.
 			        synchronized(m_semaphore) {
-			            CRLDownloadThread th = new CRLDownloadThread(this);
 			            if (m_status == 0) {
-			                m_status = 1;
+			                setDownloading();
+			                CRLDownloadThread th = new CRLDownloadThread(this);
 			                th.start();
 			            }
 			        }

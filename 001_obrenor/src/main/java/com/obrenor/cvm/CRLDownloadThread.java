@@ -39,7 +39,6 @@ class CRLDownloadThread extends Thread {
      */
     private X509CRL downloadCRLInPolicy() {
         String alias = m_CRLContext.getCaAlias();
-        m_CRLContext.setDownloading();
     	int[] policy = m_CRLContext.getRetryPolicy();
         int policyLength = policy.length;
         // There are policy length + 1 attempts, with one pause between each pair. For example,
