@@ -8,8 +8,6 @@ public class OperationResult {
 
 	private long returnCode;
 
-	private String hexCode;
-
 	private boolean success;
 
 	private String extMessage;
@@ -19,7 +17,7 @@ public class OperationResult {
 	}
 
 	public String getHexCode() {
-		return hexCode;
+		return Long.toHexString(returnCode).toUpperCase();
 	}
 
 	public boolean isSuccess() {
@@ -35,7 +33,6 @@ public class OperationResult {
 	 */
 	public void setReturnCode(long returnCode) {
 		this.returnCode = returnCode;
-		this.hexCode = Long.toHexString(returnCode).toUpperCase();
 		this.success = returnCode == 0;
 	}
 
@@ -59,7 +56,7 @@ public class OperationResult {
 	 * @return 一行可读的结果，如"[A002] 缺少必要参数:ACCOUNT_HASH"
 	 */
 	public String getMessage() {
-		StringBuilder message = new StringBuilder("[").append(hexCode).append("]");
+		StringBuilder message = new StringBuilder("[").append(getHexCode()).append("]");
 		if (extMessage != null) {
 			message.append(" ").append(extMessage);
 		}
