@@ -9,12 +9,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.Security;
 import java.security.cert.CRLException;
 import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.provider.X509CRLObject;
 import org.bouncycastle.util.encoders.Base64;
 
@@ -24,6 +26,13 @@ import org.bouncycastle.util.encoders.Base64;
  */
 public class X509CRL extends X509CRLObject{
     
+    static {
+        // 加载BouncyCaslte provider
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
+
 	public X509CRL(CertificateList c) throws CRLException {
 		super(c);
 	}
