@@ -17,7 +17,7 @@ public abstract class Sender {
 
     protected Vector recipientCerts = new Vector();
 
-    protected String signAlgorithm = "MD5withRSA";
+    protected String signAlgorithm = "SHA1withRSA";
     protected String encryptAlgorithm = CMSEnvelopedGenerator.DES_EDE3_CBC;
     protected String digestOID = CMSSignedGenerator.DIGEST_SHA1;
 

@@ -188,7 +188,10 @@ class CRLDownloadThread extends Thread {
         byte[] bytesCRL = x509CRL.getEncoded();
         // The existing CRL file is overwritten in place.
         FileOutputStream fos = new FileOutputStream(crlFileName);
-        fos.write(bytesCRL);
-        fos.close();
+        try {
+            fos.write(bytesCRL);
+        } finally {
+            fos.close();
+        }
     }
 }

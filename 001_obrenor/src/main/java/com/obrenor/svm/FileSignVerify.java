@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
@@ -15,16 +16,20 @@ import java.security.SignatureException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
 
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -41,6 +46,7 @@ public class FileSignVerify implements PKCSObjectIdentifiers
 	private static final String	ID_MD5							= "1.2.840.113549.2.5";
 	private static final String	ID_MD2							= "1.2.840.113549.2.2";
 	private static final String	ID_SHA1							= "1.3.14.3.2.26";
+	private static final String	ID_SHA256						= "2.16.840.1.101.3.4.2.1";
 	private static final String ID_RSA							= "1.2.840.113549.1.1.1";
 	private static final String ID_DSA							= "1.2.840.10040.4.1";
 	
@@ -90,6 +96,8 @@ public class FileSignVerify implements PKCSObjectIdentifiers
 			digestName = "MD2";
 		} else if (digestAlgorithm.equals(ID_SHA1)) {
 			digestName = "SHA1";
+		} else if (digestAlgorithm.equals(ID_SHA256)) {
+			digestName = "SHA256";
 		}
 		// 加密算法
 		if (digestEncryptionAlgorithm.equals(ID_RSA)) {
@@ -132,10 +140,10 @@ public class FileSignVerify implements PKCSObjectIdentifiers
 				}
 
 		}
-		// 如果data中带有原文，则使用其内容作为原始数据
+		// 如果调用者没有给出原文而data中带有原文，则使用其内容作为原始数据
 		org.bouncycastle.asn1.pkcs.ContentInfo contentInfo = data.getContentInfo();
 		DEREncodable contentObject = contentInfo.getContent();
-		if (contentObject != null) {
+		if (contentObject != null && oriData == null) {
 			DEROctetString octetString = (DEROctetString) contentObject;
 			oriData = octetString.getOctets();
 		}
@@ -172,8 +180,15 @@ public class FileSignVerify implements PKCSObjectIdentifiers
 			if (oriData == null) {
 				throw new CryptoException("Unable to get the original data to be signed.");
 			}
-			verifier.update(oriData);
-			if (!verifier.verify(encryptedDigest)) {
+			// 带签名属性时，签名是对签名属性做的，原文摘要在其messageDigest属性中
+			ASN1Set signedAttributes = signerInfo.getAuthenticatedAttributes();
+			boolean digestMatched = true;
+			if (signedAttributes != null) {
+				digestMatched = isMessageDigest(signedAttributes, MessageDigest.getInstance(digestAlgorithm).digest(oriData));
+				verifier.update(signedAttributes.getDEREncoded());
+			} else
+				verifier.update(oriData);
+			if (!digestMatched || !verifier.verify(encryptedDigest)) {
 				SignatureVerifyException e = new SignatureVerifyException(new StringBuffer(
 						"Signature verify failed, plaintext may be falsified. Signer is [")
 						.append(signCert.getSubjectDNString()).append("]").toString());
@@ -252,13 +267,19 @@ public class FileSignVerify implements PKCSObjectIdentifiers
 			Signature verifier = Signature.getInstance(getDigestAlgorithm(digestAlgorithm,
 					digestEncryptionAlgorithm));
 			verifier.initVerify(signCert.getPublicKey());
+			// 带签名属性时，签名是对签名属性做的，原文摘要在其messageDigest属性中
+			ASN1Set signedAttributes = signerInfo.getAuthenticatedAttributes();
+			MessageDigest digest = MessageDigest.getInstance(digestAlgorithm);
 			byte[] buffer = new byte[4096];
 			int bytesRead = 0;
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(filePath);
 				while ((bytesRead = fis.read(buffer)) != -1) {
-					verifier.update(buffer, 0, bytesRead);
+					if (signedAttributes == null)
+						verifier.update(buffer, 0, bytesRead);
+					else
+						digest.update(buffer, 0, bytesRead);
 				}
 			} catch (FileNotFoundException e1) {
 				throw e1;
@@ -269,7 +290,12 @@ public class FileSignVerify implements PKCSObjectIdentifiers
 					fis.close();
 				}
 			}
-			if (!verifier.verify(encryptedDigest)) {
+			boolean digestMatched = true;
+			if (signedAttributes != null) {
+				digestMatched = isMessageDigest(signedAttributes, digest.digest());
+				verifier.update(signedAttributes.getDEREncoded());
+			}
+			if (!digestMatched || !verifier.verify(encryptedDigest)) {
 				SignatureVerifyException e = new SignatureVerifyException(new StringBuffer(
 						"Signature verify failed, plaintext may be falsified. Signer is [")
 						.append(signCert.getSubjectDNString()).append("]").toString());
@@ -284,5 +310,14 @@ public class FileSignVerify implements PKCSObjectIdentifiers
 		} catch (NoSuchAlgorithmException e) {
 			throw new CryptoException(e);
 		}
+	}
+
+	/**
+	 * 签名属性中的messageDigest属性是否等于原文摘要
+	 */
+	private static boolean isMessageDigest(ASN1Set signedAttributes, byte[] digest) {
+		Attribute messageDigest = new AttributeTable(signedAttributes).get(pkcs_9_at_messageDigest);
+		return messageDigest != null && Arrays.equals(digest,
+				ASN1OctetString.getInstance(messageDigest.getAttrValues().getObjectAt(0)).getOctets());
 	}
 }

@@ -61,8 +61,11 @@ public class RecipientBcImpl extends Recipient {
         try {
             java.io.FileInputStream fis = new java.io.FileInputStream(keyStoreFileName);
             java.security.KeyStore keystore = KeyStore.getInstance("JKS");
-            keystore.load(fis, keyStorePassword);
-            fis.close();
+            try {
+                keystore.load(fis, keyStorePassword);
+            } finally {
+                fis.close();
+            }
 
             this.keyOfDecryptor = (PrivateKey) keystore.getKey(keyAlias, keyPassword);
             this.certOfDecryptor = (X509Certificate) keystore.getCertificate(keyAlias);
@@ -91,8 +94,11 @@ public class RecipientBcImpl extends Recipient {
         try {
             java.io.FileInputStream fis = new java.io.FileInputStream(pfxFileName);
             java.security.KeyStore keyStore = java.security.KeyStore.getInstance("PKCS12");
-            keyStore.load(fis, keyPassword);
-            fis.close();
+            try {
+                keyStore.load(fis, keyPassword);
+            } finally {
+                fis.close();
+            }
 
             java.util.Enumeration enums = keyStore.aliases();
             while (enums.hasMoreElements()) {
@@ -204,9 +210,9 @@ public class RecipientBcImpl extends Recipient {
                 BigInteger serialNumber = rif.getRID().getSerialNumber();
                 // 接收者证书颁发者DN
                 String issuer = rif.getRID().getIssuer().toString();
-                // 与解密证书的颁发者对比
+                // 与解密证书的颁发者、序列号对比
                 String issuer2 = certOfDecryptor.getIssuerDN().toString();
-                if (issuer.equals(issuer2)) {
+                if (issuer.equals(issuer2) && serialNumber.equals(certOfDecryptor.getSerialNumber())) {
                     recId.setSerialNumber(serialNumber);
                     recId.setIssuer(certOfDecryptor.getIssuerX500Principal().getEncoded());
                     break;

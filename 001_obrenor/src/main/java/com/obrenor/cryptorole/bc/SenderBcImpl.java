@@ -55,8 +55,11 @@ public class SenderBcImpl extends Sender {
         try {
             FileInputStream fis = new FileInputStream(fileName);
             KeyStore keyStore = KeyStore.getInstance(type);
-            keyStore.load(fis, storePassword);
-            fis.close();
+            try {
+                keyStore.load(fis, storePassword);
+            } finally {
+                fis.close();
+            }
 
             Enumeration enums = keyStore.aliases();
             while (enums.hasMoreElements()) {

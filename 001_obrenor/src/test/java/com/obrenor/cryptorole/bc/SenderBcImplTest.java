@@ -16,9 +16,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.cert.CertStore;
 import java.security.cert.Certificate;
+import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 
 import javax.crypto.Cipher;
@@ -26,6 +29,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Rule;
@@ -50,11 +55,18 @@ public class SenderBcImplTest {
         s.initCertWithKey(store("PKCS12", kp, cert, PW), PW);
         assertArrayEquals(jks.doSign(MSG), s.doSign(MSG));
         RecipientBcImpl r = new RecipientBcImpl();
-        assertTrue(r.doVerify(MSG, s.doSign(MSG), cert, "MD5withRSA"));
-        assertFalse(r.doVerify("x".getBytes(), s.doSign(MSG), cert, "MD5withRSA"));
+        assertTrue(r.doVerify(MSG, s.doSign(MSG), cert, null));
+        assertFalse(r.doVerify("x".getBytes(), s.doSign(MSG), cert, null));
 
         byte[] p7 = s.signMessage(MSG);
         String b64 = new String(Base64.encode(p7));
+        // as common signing tools make it: SHA-256, with signed attributes
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSigner(kp.getPrivate(), cert, CMSSignedDataGenerator.DIGEST_SHA256);
+        generator.addCertificatesAndCRLs(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(Collections.singletonList(cert))));
+        String withSignedAttributes = new String(Base64.encode(
+                generator.generate(new CMSProcessableByteArray(MSG), false, "BC").getEncoded()));
         File file = tmp.newFile();
         Files.write(file.toPath(), MSG);
         X509Certificate[] signers = {
@@ -62,11 +74,12 @@ public class SenderBcImplTest {
             r.verifyAndParsePkcs7(MSG, p7).getSigner(), FileSignVerify.verifySignature(MSG, b64),
             FileSignVerify.verifySignature(MSG, new String(Hex.encode(p7))),
             FileSignVerify.verifySignature(file.getPath(), b64),
-            FileSignVerify.verifyAndParsePkcs7("x".getBytes(), s.signMessageIncludeOriginal(MSG)).getSigner() };
+            r.verifyAndParsePkcs7(null, s.signMessageIncludeOriginal(MSG)).getSigner(),
+            FileSignVerify.verifySignature(MSG, withSignedAttributes),
+            FileSignVerify.verifySignature(file.getPath(), withSignedAttributes) };
         for (int i = 0; i < signers.length; i++) {
             assertEquals(cert.getSubjectX500Principal(), signers[i].getSubjectX500Principal());
         }
-        s.setSignAlgorithm("SHA1withRSA");
         assertArrayEquals(s.doSign(MSG), FileSignVerify.fetchEncryptedDigest(new String(MSG), b64));
 
         PrintStream out = System.out;
@@ -82,13 +95,18 @@ public class SenderBcImplTest {
         SignatureVerifyException e = assertThrows(SignatureVerifyException.class,
                 () -> FileSignVerify.verifySignature("changed".getBytes(), b64));
         assertEquals(cert.getSubjectX500Principal(), e.getSigner().getSubjectX500Principal());
+        assertThrows(SignatureVerifyException.class,
+                () -> FileSignVerify.verifyAndParsePkcs7("x".getBytes(), s.signMessageIncludeOriginal(MSG)));
+        assertThrows(SignatureVerifyException.class,
+                () -> FileSignVerify.verifySignature("changed".getBytes(), withSignedAttributes));
     }
 
     @Test
     public void encryptsForEachRecipientAndDecryptsEveryFileFormat() throws Exception {
-        KeyPair ka = TestCerts.keyPair(), kb = TestCerts.keyPair();
-        X509Certificate ca = TestCerts.cert("CN=Recipient A,O=Obrenor,C=CN", ka, null, null, 7);
-        X509Certificate cb = TestCerts.cert("CN=Recipient B,O=Obrenor,C=CN", kb, null, null, 8);
+        KeyPair kc = TestCerts.keyPair(), ka = TestCerts.keyPair(), kb = TestCerts.keyPair();
+        X509Certificate issuer = TestCerts.cert("CN=CA,O=Obrenor,C=CN", kc, null, null, 1);
+        X509Certificate ca = TestCerts.cert("CN=Recipient A,O=Obrenor,C=CN", ka, issuer, kc.getPrivate(), 7);
+        X509Certificate cb = TestCerts.cert("CN=Recipient B,O=Obrenor,C=CN", kb, issuer, kc.getPrivate(), 8);
         RecipientBcImpl a = new RecipientBcImpl();
         a.initCertWithKey(store("PKCS12", ka, ca, PW), "pw");
         RecipientBcImpl b = new RecipientBcImpl();
