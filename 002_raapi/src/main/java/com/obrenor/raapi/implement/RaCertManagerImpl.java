@@ -1463,7 +1463,7 @@ public class RaCertManagerImpl implements RaCertManager {
 				enrollResult.setSuccess(true);
 			} else {
 				// no error,do DirectPickup
-				if (ret == 0) {
+				if (ret == 0||"A119".equals(enrollResult.getHexCode())) {
 					PickupResult pickupResult = new PickupResult();
 					pickupResult.setReturnCode(ret);
 					pickupResult.setSuccess(true);
