@@ -27,7 +27,7 @@ import org.bouncycastle.util.encoders.Base64;
 public class X509CRL extends X509CRLObject{
     
     static {
-        // 加载BouncyCaslte provider
+        // 加载BouncyCastle provider
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }

@@ -30,7 +30,7 @@ public class SenderBcImpl extends Sender {
     private static String PROVIDER = "BC";
 
     static {
-        // 加载BouncyCaslte provider
+        // 加载BouncyCastle provider
         if (Security.getProvider(PROVIDER) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
