@@ -57,8 +57,7 @@ public class FileSignVerify implements PKCSObjectIdentifiers
 			pkcs7 = DERUtils.HexStringToBytes(signedDataStr);
 		else
 			pkcs7 = Base64.decode(signedDataStr);
-		SignerAndEncryptedDigest signerAndEncryptedDigest = null;
-		signerAndEncryptedDigest = verifyAndParsePkcs7(oriData, pkcs7);
+		SignerAndEncryptedDigest signerAndEncryptedDigest = verifyAndParsePkcs7(oriData, pkcs7);
 		return signerAndEncryptedDigest.getSigner();
 	}
 	
@@ -69,8 +68,7 @@ public class FileSignVerify implements PKCSObjectIdentifiers
 			pkcs7 = DERUtils.HexStringToBytes(signedDataStr);
 		else
 			pkcs7 = Base64.decode(signedDataStr);
-		SignerAndEncryptedDigest signerAndEncryptedDigest = null;
-		signerAndEncryptedDigest = verifyAndParsePkcs7(fileName, pkcs7);
+		SignerAndEncryptedDigest signerAndEncryptedDigest = verifyAndParsePkcs7(fileName, pkcs7);
 		return signerAndEncryptedDigest.getSigner();
 	}
 

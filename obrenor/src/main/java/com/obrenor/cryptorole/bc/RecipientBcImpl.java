@@ -49,7 +49,7 @@ public class RecipientBcImpl extends Recipient {
     private static String PROVIDER = "BC";
 
     static {
-        // 加载BouncyCaslte provider
+        // 加载BouncyCastle provider
         if (Security.getProvider(PROVIDER) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
@@ -181,8 +181,7 @@ public class RecipientBcImpl extends Recipient {
             RecipientInformation recipient = recipients.get(recId);
             if (recipient == null)
                 throw new CryptoException("指定的接收者（解密证书）与发送者（加密证书）不匹配。");
-            byte[] recData = recipient.getContent(keyOfDecryptor, PROVIDER);
-            return recData;
+            return recipient.getContent(keyOfDecryptor, PROVIDER);
         } catch (org.bouncycastle.cms.CMSException e) {
             throw new CryptoException(e);
         } catch (IOException e) {
@@ -222,8 +221,7 @@ public class RecipientBcImpl extends Recipient {
             RecipientInformation recipient = recipients.get(recId);
             if (recipient == null)
                 throw new CryptoException("指定的接收者（解密证书）与发送者（加密证书）不匹配。");
-            byte[] recData = recipient.getContent(keyOfDecryptor, PROVIDER);
-            return recData;
+            return recipient.getContent(keyOfDecryptor, PROVIDER);
         } catch (org.bouncycastle.cms.CMSException e) {
             throw new CryptoException(e);
         } catch (IOException e) {
@@ -268,8 +266,8 @@ public class RecipientBcImpl extends Recipient {
             byte[] bB64KeyAndIV = decryptMessage(p7);
 
             byte[] szB64KeyAndIV = Base64.decode(new String(bB64KeyAndIV));
-            byte[] szB64Key = (byte[]) null;
-            byte[] szB64IV = (byte[]) null;
+            byte[] szB64Key = null;
+            byte[] szB64IV = null;
 
             String temp = new String(szB64KeyAndIV);
             int index = temp.indexOf("|");
@@ -290,7 +288,7 @@ public class RecipientBcImpl extends Recipient {
             byte[] buff = new byte[80 * 128];
             int size = 0;
 
-            byte[] buff2 = (byte[]) null;
+            byte[] buff2 = null;
             while ((size = in.read(buff)) != -1) {
                 buff2 = c1.update(buff, 0, size);
                 out.write(buff2);
@@ -359,8 +357,8 @@ public class RecipientBcImpl extends Recipient {
             byte[] bB64KeyAndIV = header.getBytes();
 
             byte[] szB64KeyAndIV = Base64.decode(new String(bB64KeyAndIV));
-            byte[] szB64Key = (byte[]) null;
-            byte[] szB64IV = (byte[]) null;
+            byte[] szB64Key = null;
+            byte[] szB64IV = null;
 
             String temp = new String(szB64KeyAndIV);
             int index = temp.indexOf("|");
@@ -381,7 +379,7 @@ public class RecipientBcImpl extends Recipient {
             byte[] buff = new byte[80 * 128];
             int size = 0;
 
-            byte[] buff2 = (byte[]) null;
+            byte[] buff2 = null;
             while ((size = in.read(buff)) != -1) {
                 buff2 = c1.update(buff, 0, size);
                 out.write(buff2);
@@ -448,8 +446,8 @@ public class RecipientBcImpl extends Recipient {
             byte[] bB64KeyAndIV = symmetricKey.getBytes();
 
             byte[] szB64KeyAndIV = Base64.decode(new String(bB64KeyAndIV));
-            byte[] szB64Key = (byte[]) null;
-            byte[] szB64IV = (byte[]) null;
+            byte[] szB64Key = null;
+            byte[] szB64IV = null;
 
             String temp = new String(szB64KeyAndIV);
             int index = temp.indexOf("|");
@@ -470,7 +468,7 @@ public class RecipientBcImpl extends Recipient {
             byte[] buff = new byte[80 * 128];
             int size = 0;
 
-            byte[] buff2 = (byte[]) null;
+            byte[] buff2 = null;
             while ((size = in.read(buff)) != -1) {
                 buff2 = c1.update(buff, 0, size);
                 out.write(buff2);
@@ -520,7 +518,7 @@ public class RecipientBcImpl extends Recipient {
         CMSSignedData sign = new CMSSignedData(signdata);
 
         //获得证书容器
-        CertStore certs = sign.getCertificatesAndCRLs("Collection", "BC");
+        CertStore certs = sign.getCertificatesAndCRLs("Collection", PROVIDER);
 
         //获得签名者列表、验证签名并输出签名者信息  
         SignerInformationStore signers = sign.getSignerInfos();
@@ -532,7 +530,7 @@ public class RecipientBcImpl extends Recipient {
             Collection certCollection = certs.getCertificates(signer.getSID());
             Iterator certIt = certCollection.iterator();
             X509Certificate cert = (X509Certificate) certIt.next();
-            boolean flag = signer.verify(cert.getPublicKey(), "BC");
+            boolean flag = signer.verify(cert.getPublicKey(), PROVIDER);
             System.out.println(flag);
         }
 
