@@ -17,7 +17,7 @@ public class Test
       FileInputStream input = new FileInputStream("C:\\Users\\Administrator\\Downloads\\dyn.doc");
       // Characters are decoded with the platform default charset.
       InputStreamReader reader = new InputStreamReader(input);
-      String pdFcontent = "";
+      String lineContent = "";
       char c;
       int in;
       int last = -1;
@@ -27,15 +27,15 @@ public class Test
     	  // LF or CR ends the current line; the LF of a CR LF pair ends nothing more
     	  if(in==10||in==13)
     	  {
-    		  if(!(in==10&&last==13)){linelist.add(pdFcontent);pdFcontent = "";}
+    		  if(!(in==10&&last==13)){linelist.add(lineContent);lineContent = "";}
     	  }else	  
     	  {
     		  c = (char) in;
-    		  pdFcontent = pdFcontent + String.valueOf(c);
+    		  lineContent = lineContent + String.valueOf(c);
     	  }
     	  last = in;
       }
-      if(pdFcontent.length()>0)linelist.add(pdFcontent);
+      if(lineContent.length()>0)linelist.add(lineContent);
       for(int i=0;i<linelist.size();i++)
       {
     	  System.out.println(linelist.get(i));

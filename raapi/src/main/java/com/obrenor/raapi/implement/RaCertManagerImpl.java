@@ -159,10 +159,10 @@ public class RaCertManagerImpl implements RaCertManager {
 		// attempt.
 		Vector v = (Vector) availableIcaServices.clone();
 		int range = v.size();
-		Random randrom = new Random();
+		Random random = new Random();
 		while (v.size() > 0) {
 			// 随机取可用地址
-			int randIndex = Math.abs(randrom.nextInt() % range);
+			int randIndex = Math.abs(random.nextInt() % range);
 			String icaUrl = (String) v.elementAt(randIndex);
 			try {
 				raConn = RaFactory.getConnection(icaUrl);
