@@ -99,16 +99,8 @@ public class DownloadCAResult extends OperationResult {
 		this.cAName = cAName;
 	}
 
-	public void setCANotAfter(java.util.Date cANotAfter) {
-		this.cANotAfter = cANotAfter;
-	}
-
 	public void setCANotAfter(String cANotAfter) {
 		this.cANotAfter = DateUtils.parseDateLongFormat(cANotAfter);
-	}
-
-	public void setCANotBefore(java.util.Date cANotBefore) {
-		this.cANotBefore = cANotBefore;
 	}
 
 	public void setCANotBefore(String cANotBefore) {

@@ -61,16 +61,8 @@ public class DownloadCRLResult extends OperationResult {
 		this.cRLBuf = cRLBuf;
 	}
 
-	public void setCRLLastUpdate(java.util.Date cRLLastUpdate) {
-		this.cRLLastUpdate = cRLLastUpdate;
-	}
-
 	public void setCRLLastUpdate(String cRLLastUpdate) {
 		this.cRLLastUpdate = DateUtils.parseDateLongFormat(cRLLastUpdate);
-	}
-
-	public void setCRLNextUpdate(java.util.Date cRLNextUpdate) {
-		this.cRLNextUpdate = cRLNextUpdate;
 	}
 
 	public void setCRLNextUpdate(String cRLNextUpdate) {

@@ -25,10 +25,6 @@ public class RevokeResult extends OperationResult {
 		return certSerialNumber;
 	}
 
-	public void setCertRevokeDate(java.util.Date certRevokeDate) {
-		this.certRevokeDate = certRevokeDate;
-	}
-
 	public void setCertRevokeDate(String certRevokeDate) {
 		this.certRevokeDate = DateUtils.parseDateLongFormat(certRevokeDate);
 	}

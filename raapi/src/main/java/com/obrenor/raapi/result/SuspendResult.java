@@ -23,10 +23,6 @@ public class SuspendResult extends OperationResult {
 		this.certSerialNumber = certSerialNumber;
 	}
 
-	public void setCertSuspendDate(java.util.Date certSuspendDate) {
-		this.certSuspendDate = certSuspendDate;
-	}
-
 	public void setCertSuspendDate(String certSuspendDate) {
 		this.certSuspendDate = DateUtils.parseDateLongFormat(certSuspendDate);
 	}
