@@ -146,14 +146,8 @@ public class RecipientBcImpl extends Recipient {
     @Override
     public X509Certificate verifySignature(byte[] originalMessage, byte[] signedData) throws CryptoException,
             SignatureVerifyException {
-        try {
-            SignerAndEncryptedDigest signerAndEncryptedDigest = FileSignVerify.verifyAndParsePkcs7(originalMessage, signedData);
-            return signerAndEncryptedDigest.getSigner();
-        } catch (java.security.InvalidKeyException e) {
-            throw new CryptoException(e);
-        } catch (java.security.SignatureException e) {
-            throw new CryptoException(e);
-        }
+        SignerAndEncryptedDigest signerAndEncryptedDigest = verifyAndParsePkcs7(originalMessage, signedData);
+        return signerAndEncryptedDigest.getSigner();
     }
 
     public X509Certificate verifySignature(String originalMessage, String signedData) throws CryptoException,
